@@ -66,10 +66,11 @@ class XiaomiPushMessageReceiver : PushMessageReceiver() {
         intent.addFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         )
-        // Each payload entry becomes a string extra. Blank keys and values are dropped.
+        // Each payload entry becomes a string extra. Blank keys and values are dropped, and
+        // call.ring.start is read as call.invited, as for the other vendors' clicks.
         payload.forEach { (key, value) ->
             if (key.isNotBlank() && value.isNotBlank()) {
-                intent.putExtra(key, value)
+                intent.putExtra(key, if (key == "event" && value == "call.ring.start") "call.invited" else value)
             }
         }
         appContext.startActivity(intent)

@@ -31,8 +31,8 @@ class Host {
     private var startId = 0
 
     init {
-        // The device decodes any audio it is given.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        // The device decodes any audio it is given; a long duration keeps the emulated playback from looping.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(Int.MAX_VALUE, 0) }
         PushClient.serviceRegId = null
     }
 
