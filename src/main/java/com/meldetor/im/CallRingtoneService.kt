@@ -30,9 +30,9 @@ class CallRingtoneService : Service() {
       ACTION_STOP -> {
         val callId = intent!!.getStringExtra(EXTRA_CALL_ID)
         val removeNotification = intent.getBooleanExtra(EXTRA_REMOVE_NOTIFICATION, true)
-        // A stop without an id, or with the id of the ringing call, is applied. A stop for any
-        // other call is ignored.
-        if (callId.isNullOrBlank() || callId == currentCallId) {
+        // A stop without an id, with the id of the ringing call, or while nothing rings, is
+        // applied. A stop for any other call is ignored.
+        if (callId.isNullOrBlank() || currentCallId == null || callId == currentCallId) {
           // The flag is set before stopSelf(), so onDestroy keeps the notification when removal
           // was not asked for.
           preserveNotificationOnDestroy = !removeNotification

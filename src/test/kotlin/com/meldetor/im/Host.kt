@@ -29,12 +29,15 @@ class Host {
     private val services = linkedMapOf<String, ServiceController<out Service>>()
     private var activity: ActivityController<MainActivity>? = null
     private var startId = 0
+    private var inBackground = false
 
     init {
         // The device decodes any audio it is given; a long duration keeps the emulated playback from looping.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(Int.MAX_VALUE, 0) }
         PushClient.serviceRegId = null
     }
+
+    val mainActivity: MainActivity? get() = activity?.get()
 
     val notificationManager get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -44,17 +47,20 @@ class Host {
 
     fun launch(intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)): MainActivity {
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        inBackground = false
         settle()
         return activity!!.get()
     }
 
     fun background() {
         activity?.pause()?.stop()
+        inBackground = true
         settle()
     }
 
     fun foreground() {
         activity?.restart()?.resume()
+        inBackground = false
         settle()
     }
 
@@ -116,7 +122,13 @@ class Host {
                 events += "activity started ${intent.component?.shortClassName} ${intent.extras?.keySet()?.sorted()
                     ?.associateWith { intent.getStringExtra(it) }.orEmpty()}"
                 val current = activity
-                if (current != null && !current.get().isFinishing) current.newIntent(intent) else launch(intent)
+                if (current == null || current.get().isFinishing) {
+                    launch(intent)
+                } else {
+                    // An opened notification brings the app back to the front.
+                    current.newIntent(intent)
+                    if (inBackground) foreground()
+                }
                 changed = true
             }
         } while (changed)

@@ -161,12 +161,17 @@ class PushNotificationTest {
     }
 
     @Test
-    fun stopForAnotherCallLeavesRingingAlone() {
+    fun stopForAnotherCallLeavesRingingAloneAndAnyStopEndsAnIdleService() {
         push("event" to "call.invited", "callId" to "k1")
         CallRingtoneService.stop(host.app, "other")
         host.settle()
         assertTrue(NativeCallRingtonePlayer.isActive())
         assertNotNull(callService)
         assertEquals(listOf(idOf("k1")), host.notificationManager.activeNotifications.map { it.id })
+        CallRingtoneService.stop(host.app, "k1")
+        host.settle()
+        CallRingtoneService.stop(host.app, "late")
+        host.settle()
+        assertNull(callService)
     }
 }
