@@ -122,7 +122,7 @@ class MainActivity : FlutterActivity() {
     }
 
     fun savePushToken(key: String, token: String) {
-        NativePushNotificationHandler.saveToken(this, key, token, "VIVO")
+        NativePushNotificationHandler.saveToken(this, key, token, key.substringBefore('_').uppercase())
     }
 
     fun vivoPushRegistration(token: String, source: String): Map<String, Any?> {

@@ -126,25 +126,21 @@ class PushNotificationTest {
     }
 
     @Test
-    fun missedCallEndPostsMissedCallNotification() {
+    fun callEndStopsRingingThenPostsMissedCallOrCancels() {
         host.grant(Manifest.permission.POST_NOTIFICATIONS)
         push("event" to "call.invited", "callId" to "k1")
         push("event" to "call.ended", "callId" to "k1", "reason" to "timeout")
         assertFalse(NativeCallRingtonePlayer.isActive())
         assertNull(callService)
-        val notification = host.notificationManager.activeNotifications.single()
-        assertEquals(idOf("k1"), notification.id)
-        assertEquals("[未接通话]", notification.notification.extras.getString(Notification.EXTRA_TEXT))
-    }
+        val missed = host.notificationManager.activeNotifications.single()
+        assertEquals(idOf("k1"), missed.id)
+        assertEquals("[未接通话]", missed.notification.extras.getString(Notification.EXTRA_TEXT))
 
-    @Test
-    fun answeredCallEndCancelsTheCallNotification() {
-        host.grant(Manifest.permission.POST_NOTIFICATIONS)
-        push("event" to "call.invited", "callId" to "k1")
-        push("event" to "call.ring.stop", "callId" to "k1", "answeredAt" to "1700000000")
+        push("event" to "call.invited", "callId" to "k2")
+        push("event" to "call.ring.stop", "callId" to "k2", "answeredAt" to "1700000000")
         assertFalse(NativeCallRingtonePlayer.isActive())
         assertNull(callService)
-        assertTrue(host.notifications.isEmpty())
+        assertEquals(listOf(idOf("k1")), host.notificationManager.activeNotifications.map { it.id })
     }
 
     @Test
