@@ -46,7 +46,10 @@ internal object NativeCallRingtonePlayer {
         try {
             val assetFd = appContext.resources.openRawResourceFd(R.raw.call_ring)
                 ?: throw IllegalStateException("Bundled call ringtone is unavailable")
-            player = MediaPlayer().apply {
+            // The field takes the player before it is set up, so one that fails below is released.
+            val mediaPlayer = MediaPlayer()
+            player = mediaPlayer
+            mediaPlayer.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -70,8 +73,10 @@ internal object NativeCallRingtonePlayer {
             Log.i(TAG, "Native call ringtone player started callId=${callId.orEmpty()}")
         } catch (error: Exception) {
             Log.w(TAG, "Unable to play ringtone, using fallback tone", error)
-            // Any failure to load, prepare or start the asset switches to a repeating
-            // ToneGenerator beep.
+            // Any failure to load, prepare or start the asset releases the player and switches to a
+            // repeating ToneGenerator beep.
+            player?.release()
+            player = null
             startFallbackTone()
         }
         // The timeout stops only this callId; stop() returns early if a different call is current.
@@ -95,9 +100,14 @@ internal object NativeCallRingtonePlayer {
         fallbackTone = ToneGenerator(AudioManager.STREAM_RING, 100)
         val runnable = object : Runnable {
             override fun run() {
-                fallbackTone?.startTone(93, 900)
-                // Re-posts itself every 1.4 s until stopInternal clears the handler.
-                handler.postDelayed(this, 1_400L)
+                // Runs under the lock, so a stop on another thread cannot release the tone midway,
+                // and a run that waited out a stop does not re-post itself.
+                synchronized(this@NativeCallRingtonePlayer) {
+                    if (fallbackRunnable !== this) return
+                    fallbackTone?.startTone(93, 900)
+                    // Re-posts itself every 1.4 s until stopInternal clears the handler.
+                    handler.postDelayed(this, 1_400L)
+                }
             }
         }
         fallbackRunnable = runnable

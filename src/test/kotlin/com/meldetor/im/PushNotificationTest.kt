@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The shared handler's jobs, driven from a vendor's entry point (Honor's, which hands the data on as it is). */
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +105,19 @@ class PushNotificationTest {
         assertFalse(NativeCallRingtonePlayer.isActive())
         assertNull(callService)
         assertTrue(host.notifications.isEmpty())
+    }
+
+    @Test
+    fun ringtoneThatCannotPlayIsReleasedAndTheToneRingsInstead() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        ShadowMediaPlayer.setMediaInfoProvider { null }
+        push("event" to "call.invited", "callId" to "k1")
+        assertTrue(NativeCallRingtonePlayer.isActive())
+        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
+        CallRingtoneService.stop(host.app, "k1")
+        host.settle()
+        assertFalse(NativeCallRingtonePlayer.isActive())
     }
 
     @Test
