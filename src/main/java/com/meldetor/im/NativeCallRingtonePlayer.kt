@@ -97,14 +97,14 @@ internal object NativeCallRingtonePlayer {
     }
 
     private fun startFallbackTone() {
-        fallbackTone = ToneGenerator(AudioManager.STREAM_RING, 100)
+        fallbackTone = ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME)
         val runnable = object : Runnable {
             override fun run() {
                 // Runs under the lock, so a stop on another thread cannot release the tone midway,
                 // and a run that waited out a stop does not re-post itself.
                 synchronized(this@NativeCallRingtonePlayer) {
                     if (fallbackRunnable !== this) return
-                    fallbackTone?.startTone(93, 900)
+                    fallbackTone?.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 900)
                     // Re-posts itself every 1.4 s until stopInternal clears the handler.
                     handler.postDelayed(this, 1_400L)
                 }

@@ -119,7 +119,7 @@ object NativePushNotificationHandler {
     fun showLocalNotification(context: Context, title: String, body: String, payload: Map<String, String>) {
         // From API 33 notifications need the runtime permission; without it nothing is posted, the
         // badge is not touched and no id is remembered.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             Log.w(TAG, "Notification suppressed because POST_NOTIFICATIONS is denied")
