@@ -25,9 +25,8 @@ class ActiveCallService : Service() {
   override fun onBind(intent: Intent?): IBinder? = null
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    val action = intent?.action
     val callId = intent?.getStringExtra(EXTRA_CALL_ID)
-    when (action) {
+    when (intent?.action) {
       ACTION_START -> {
         // start() already drops blank ids, so this only catches direct intents. Such an intent
         // stops the service before it tries to go foreground.
@@ -114,7 +113,7 @@ class ActiveCallService : Service() {
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
     )
 
-    val builder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+    val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Notification.Builder(this, CHANNEL_ID)
     } else {
       Notification.Builder(this)
@@ -139,7 +138,7 @@ class ActiveCallService : Service() {
   }
 
   private fun ensureNotificationChannel() {
-    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // An existing channel is left as it is, so settings the user changed are kept.
     if (manager.getNotificationChannel(CHANNEL_ID) != null) return
