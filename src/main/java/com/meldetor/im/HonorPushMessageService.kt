@@ -14,9 +14,9 @@ class HonorPushMessageService : HonorMessageService() {
   override fun onMessageReceived(msg: HonorPushDataMsg?) {
     super.onMessageReceived(msg)
     // A null message is ignored.
-    val payload = msg ?: return
-    val data = NativePushNotificationHandler.parseJsonPayload(payload.data)
-    Log.i(TAG, "Honor push message received type=${payload.type} event=${data["event"].orEmpty()}")
+    val message = msg ?: return
+    val data = NativePushNotificationHandler.parseJsonPayload(message.data)
+    Log.i(TAG, "Honor push message received type=${message.type} event=${data["event"].orEmpty()}")
     // Title and body come from the parsed data fields and are null when missing.
     NativePushNotificationHandler.handlePush(this, "honor", data["title"], data["body"], data)
   }
