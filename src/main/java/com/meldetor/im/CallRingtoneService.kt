@@ -126,7 +126,6 @@ class CallRingtoneService : Service() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       builder.setBadgeIconType(Notification.BADGE_ICON_SMALL)
     }
-    // 在构建好的通知上再写入一次角标数
     val notification = builder.build()
     // The badge count is written again onto the built notification.
     NativeAppBadgeManager.applyBadgeToNotification(notification, NativeAppBadgeManager.current(this))
